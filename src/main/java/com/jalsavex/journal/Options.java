@@ -422,9 +422,8 @@ public class Options {
     }
 
     private static String getCertToString(Optional<Path> oldCert, String resource) {
-        // orElse evaluates its argument eagerly, so the built-in resource is read even when a path
-        // was given.
-        return oldCert.map(Options::getCertToString).orElse(getCertToString(resource));
+        // The built-in resource is read only when no path was given.
+        return oldCert.map(Options::getCertToString).orElseGet(() -> getCertToString(resource));
     }
 
     private static String getCertToString (String resource) {

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 public class UpdateJournal {
 
@@ -173,7 +174,7 @@ public class UpdateJournal {
                         }
                     }
                     for (String orderId : orderIds) {
-                        if (!foundOrderIds.contains(orderId) && line.matches(".*?\"TYPE\":\"Order.*") && line.matches(
+                        if (line.matches(".*?\"TYPE\":\"Order.*") && line.matches(
                                 ".*?\"(?:Key|key|id)\":\"" + orderId + "(\\|.*?)?\".*")) {
                             foundOrderIds.add(line.replaceFirst(".*?\"(?:Key|key|id)\":\"(.*?)\".*", "$1"));
                         }
@@ -252,8 +253,8 @@ public class UpdateJournal {
                     if (opts.isRemove()) {
                         for (String orderId : foundOrderIds) {
                             // Unlike the first pass, this needs an exact id match, with no "|"
-                            // child suffix.
-                            if (line.matches(".*?\"(?:Key|key|id)\":\"" + orderId + "\".*")) {
+                            // child suffix. Found child ids hold a "|", so the id is quoted.
+                            if (line.matches(".*?\"(?:Key|key|id)\":\"" + Pattern.quote(orderId) + "\".*")) {
                                 orderHits.incrementAndGet();
                                 removed = true;
                                 break;
