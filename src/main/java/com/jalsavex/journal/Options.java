@@ -26,6 +26,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class Options {
 
@@ -366,33 +367,37 @@ public class Options {
         // throws before the value is used.
         var isControllerScope = new AtomicBoolean(true);
         var belongsToControllerId = new AtomicBoolean(false);
-        Files.list(journalDir)
-            .filter(Constants.JOURNAL_FILE_FILTER)
-            .sorted(Comparator.comparingLong(Options::lastModified).reversed()).findFirst()
-            .ifPresent(journal -> {
-                try {
-                    isControllerScope.set(journal.getFileName().toString().startsWith("controller"));
-                    String product = isControllerScope.get() ? "Controller" : "Agent";
-                    BufferedReader reader = Files.newBufferedReader(journal);
-                    belongsToControllerId.set(
-                        reader.lines().anyMatch(line -> line.matches(".*\"TYPE\":\"" + product + "(MetaState|Initialized)\".*\"controllerId\":\"" + controllerId + "\".*"))
-                    );
-                    reader.close();
-                    if (!belongsToControllerId.get()) {
-                        // checkOptions catches this exception and turns it into a usage exit. The
-                        // UncheckedIOException below is not caught there and propagates to the
-                        // caller.
-                        throw new IllegalArgumentException(product + " journal does not match the Controller ID: --controller-id=" + controllerId);
+        try (Stream<Path> journals = Files.list(journalDir)) {
+            journals
+                .filter(Constants.JOURNAL_FILE_FILTER)
+                .sorted(Comparator.comparingLong(Options::lastModified).reversed()).findFirst()
+                .ifPresent(journal -> {
+                    try {
+                        isControllerScope.set(journal.getFileName().toString().startsWith("controller"));
+                        String product = isControllerScope.get() ? "Controller" : "Agent";
+                        BufferedReader reader = Files.newBufferedReader(journal);
+                        belongsToControllerId.set(
+                            reader.lines().anyMatch(line -> line.matches(".*\"TYPE\":\"" + product + "(MetaState|Initialized)\".*\"controllerId\":\"" + controllerId + "\".*"))
+                        );
+                        reader.close();
+                        if (!belongsToControllerId.get()) {
+                            // checkOptions catches this exception and turns it into a usage exit. The
+                            // UncheckedIOException below is not caught there and propagates to the
+                            // caller.
+                            throw new IllegalArgumentException(product + " journal does not match the Controller ID: --controller-id=" + controllerId);
+                        }
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
                     }
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
+                });
+        }
         // This is reached either when a matching journal was found or when no journal file exists.
         // Only the second case throws here.
-        if (!belongsToControllerId.get() && Files.list(journalDir)
-            .filter(Constants.JOURNAL_FILE_FILTER).count() == 0L) {
-            throw new IllegalArgumentException(String.format("Directory '%s' doesn't contains journal files", journalDir));
+        try (Stream<Path> journals = Files.list(journalDir)) {
+            if (!belongsToControllerId.get() && journals
+                .filter(Constants.JOURNAL_FILE_FILTER).count() == 0L) {
+                throw new IllegalArgumentException(String.format("Directory '%s' doesn't contains journal files", journalDir));
+            }
         }
         return isControllerScope.get();
     }

@@ -19,6 +19,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public class UpdateJournal {
 
@@ -46,18 +47,20 @@ public class UpdateJournal {
         // across files in the order of the list. The list returned by updateJournal is positional:
         // indices 0-5 are Integer hit counts and 6-8 are the sets of found agent, workflow and
         // order ids, so both sides must change together.
-        Files.list(opts.getJournalDir()).filter(Constants.JOURNAL_FILE_FILTER).forEach(journal -> {
-            List<Object> hits = updateJournal(journal, oldCert, newCert, opts);
-            allCertHits.addAndGet((int) hits.get(0));
-            allDisruptedHits.addAndGet((int) hits.get(1));
-            allAgentHits.addAndGet((int) hits.get(2));
-            allWorkflowHits.addAndGet((int) hits.get(3));
-            allOrderHits.addAndGet((int) hits.get(4));
-            allProblemHits.addAndGet((int) hits.get(5));
-            foundAgentIds.addAll((Collection<? extends String>) hits.get(6));
-            foundWorkflows.addAll((Collection<? extends String>) hits.get(7));
-            foundOrderIds.addAll((Collection<? extends String>) hits.get(8));
-        });
+        try (Stream<Path> journals = Files.list(opts.getJournalDir())) {
+            journals.filter(Constants.JOURNAL_FILE_FILTER).forEach(journal -> {
+                List<Object> hits = updateJournal(journal, oldCert, newCert, opts);
+                allCertHits.addAndGet((int) hits.get(0));
+                allDisruptedHits.addAndGet((int) hits.get(1));
+                allAgentHits.addAndGet((int) hits.get(2));
+                allWorkflowHits.addAndGet((int) hits.get(3));
+                allOrderHits.addAndGet((int) hits.get(4));
+                allProblemHits.addAndGet((int) hits.get(5));
+                foundAgentIds.addAll((Collection<? extends String>) hits.get(6));
+                foundWorkflows.addAll((Collection<? extends String>) hits.get(7));
+                foundOrderIds.addAll((Collection<? extends String>) hits.get(8));
+            });
+        }
 
         // The structure of this summary mirrors the per-file report at the end of updateJournal,
         // with the values totalled over all files.

@@ -10,6 +10,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Optional;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,10 +35,10 @@ public class ZipDirectory {
         if (Files.exists(out)) {
             System.out.println("create backup archive is skipped: " + out.toString() + " already exists");
         } else {
-            ZipOutputStream zipOut = new ZipOutputStream(Files.newOutputStream(out));
-            Predicate<Path> noFilter = p -> true;
-            zipFile(sourceDir, sourceDir.getFileName().toString(), zipOut, filenamefilter.orElse(noFilter));
-            zipOut.close();
+            try (ZipOutputStream zipOut = new ZipOutputStream(Files.newOutputStream(out))) {
+                Predicate<Path> noFilter = p -> true;
+                zipFile(sourceDir, sourceDir.getFileName().toString(), zipOut, filenamefilter.orElse(noFilter));
+            }
         }
     }
 
@@ -54,24 +55,26 @@ public class ZipDirectory {
 
             // The filter is applied to directories as well as to files, so a subdirectory that
             // fails the filter is not descended into.
-            Files.list(fileToZip).filter(filenamefilter).forEach(childFile -> {
-                try {
-                    zipFile(childFile, dirName + childFile.getFileName().toString(), zipOut, filenamefilter);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            });
+            try (Stream<Path> children = Files.list(fileToZip)) {
+                children.filter(filenamefilter).forEach(childFile -> {
+                    try {
+                        zipFile(childFile, dirName + childFile.getFileName().toString(), zipOut, filenamefilter);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+            }
             return;
         }
-        InputStream fis = Files.newInputStream(fileToZip);
-        ZipEntry zipEntry = new ZipEntry(fileName);
-        zipOut.putNextEntry(zipEntry);
-        byte[] bytes = new byte[1024];
-        int length;
-        while ((length = fis.read(bytes)) >= 0) {
-            zipOut.write(bytes, 0, length);
+        try (InputStream fis = Files.newInputStream(fileToZip)) {
+            ZipEntry zipEntry = new ZipEntry(fileName);
+            zipOut.putNextEntry(zipEntry);
+            byte[] bytes = new byte[1024];
+            int length;
+            while ((length = fis.read(bytes)) >= 0) {
+                zipOut.write(bytes, 0, length);
+            }
         }
-        fis.close();
     }
 
     private static String getLocalHostName() {
