@@ -393,10 +393,11 @@ public class Options {
         }
         // This is reached either when a matching journal was found or when no journal file exists.
         // Only the second case throws here.
-        try (Stream<Path> journals = Files.list(journalDir)) {
-            if (!belongsToControllerId.get() && journals
-                .filter(Constants.JOURNAL_FILE_FILTER).count() == 0L) {
-                throw new IllegalArgumentException(String.format("Directory '%s' doesn't contains journal files", journalDir));
+        if (!belongsToControllerId.get()) {
+            try (Stream<Path> journals = Files.list(journalDir)) {
+                if (journals.filter(Constants.JOURNAL_FILE_FILTER).count() == 0L) {
+                    throw new IllegalArgumentException(String.format("Directory '%s' doesn't contains journal files", journalDir));
+                }
             }
         }
         return isControllerScope.get();
