@@ -427,9 +427,9 @@ public class Options {
         return getCertToString(newCert, "/" + DEFAULT_NEW_CERT_RESOURCE);
     }
 
-    private static String getCertToString(Optional<Path> oldCert, String resource) {
+    private static String getCertToString(Optional<Path> cert, String resource) {
         // The built-in resource is read only when no path was given.
-        return oldCert.map(Options::getCertToString).orElseGet(() -> getCertToString(resource));
+        return cert.map(Options::getCertToString).orElseGet(() -> getCertToString(resource));
     }
 
     private static String getCertToString (String resource) {
