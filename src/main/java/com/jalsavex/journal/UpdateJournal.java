@@ -209,14 +209,14 @@ public class UpdateJournal {
                 Path tmpJournal = journal.resolveSibling("tmp-" + journal.getFileName().toString());
                 Files.copy(journal, tmpJournal, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                 BufferedWriter writer = Files.newBufferedWriter(journal);
-                BufferedReader reader2 = Files.newBufferedReader(tmpJournal);
+                BufferedReader tmpReader = Files.newBufferedReader(tmpJournal);
                 String line;
                 int num = 0;
                 // A TRANSACTION marker is held back until the next line is actually written. If
                 // every line in the transaction is dropped, the marker and its matching COMMIT are
                 // both swallowed, which avoids leaving an empty transaction in the journal.
                 boolean lastLineIsTransaction = false;
-                while ((line = reader2.readLine()) != null) {
+                while ((line = tmpReader.readLine()) != null) {
                     boolean updated = false;
                     boolean removed = false;
 
@@ -335,7 +335,7 @@ public class UpdateJournal {
                     }
 
                 }
-                reader2.close();
+                tmpReader.close();
                 writer.close();
                 // The temporary copy is deleted only after the writer has been closed, so a
                 // failure before this point leaves it on disk.
