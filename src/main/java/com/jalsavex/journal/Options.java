@@ -433,8 +433,8 @@ public class Options {
     }
 
     private static String getCertToString (String resource) {
-        return (new BufferedReader(new InputStreamReader(UpdateJournal.class.getResourceAsStream(resource), StandardCharsets.UTF_8))
-            .lines().collect(Collectors.joining("\\n")));
+        return new BufferedReader(new InputStreamReader(UpdateJournal.class.getResourceAsStream(resource), StandardCharsets.UTF_8))
+            .lines().collect(Collectors.joining("\\n"));
     }
 
     private static String getCertToString (Path path) {

@@ -322,7 +322,7 @@ public class UpdateJournal {
                             removed = true;
                         }
                     }
-                    if ((!updated && !removed)) {
+                    if (!updated && !removed) {
                         if (lastLineIsTransaction) {
                             writer.write("\"TRANSACTION\"\n");
                             lastLineIsTransaction = false;
